@@ -30,14 +30,14 @@ import com.lordavia.common.MyApp;
 import com.lordavia.common.act.BaseActivity;
 import com.lordavia.common.act.SettingActivity;
 import com.lordavia.common.widget.CountdownDialog;
-import com.lordavia.common.widget.FileNameDialog;
 import com.lordavia.common.widget.LoadingDialog;
-import com.lordavia.common.widget.TrackDialog;
+import com.lordavia.common.widget.RecordOptionDialog;
+import com.lordavia.common.widget.SaveRecordDialog;
+import com.lordavia.core.service.video.VideoLauncher;
 import com.lordavia.core.util.Logger;
-import com.lordavia.core.util.help.HelpPage;
-import com.lordavia.guitar.core.AudioEngine;
-import com.lordavia.guitar.core.EngineCallbacks;
-import com.lordavia.guitar.core.StorageUtils;
+import com.lordavia.guitar.engine.AudioEngine;
+import com.lordavia.guitar.engine.EngineCallbacks;
+import com.lordavia.guitar.engine.StorageUtils;
 import com.lordavia.guitar.utils.DensityUtils;
 import com.lordavia.guitar.utils.PluckEvent;
 import com.lordavia.guitar.utils.RecordSerializer;
@@ -113,7 +113,7 @@ public class ChordActivity extends BaseActivity {
             helpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    HelpPage.open(ChordActivity.this, "9YLwSzrf1WA");
+                    VideoLauncher.play(ChordActivity.this, "9YLwSzrf1WA");
                 }
             });
         }
@@ -122,7 +122,7 @@ public class ChordActivity extends BaseActivity {
         chordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(ChordActivity.this, TunsActivity.class);
+                Intent intent = new Intent(ChordActivity.this, MainActivity.class);
                 startActivity(intent);
                 ChordActivity.this.finish();
             }
@@ -514,7 +514,7 @@ public class ChordActivity extends BaseActivity {
         if (savingDialog == null) {
             savingDialog = new LoadingDialog(this);
             savingDialog.setProgressVisible(false);
-            savingDialog.setText(getString(R.string.saveing));
+            savingDialog.setMessage(getString(R.string.saveing));
             savingDialog.setCanceledOnTouchOutside(false);//点击外部时不消失
             savingDialog.setCancelable(false);//按返回键时不消失
             savingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -523,7 +523,7 @@ public class ChordActivity extends BaseActivity {
                 }
             });
         }
-        savingDialog.setText(getString(R.string.in_processing));
+        savingDialog.setMessage(getString(R.string.in_processing));
         savingDialog.show();
         AudioEngine.getInstance().stopRecording(new EngineCallbacks.RecordingCallback() {
             @Override
@@ -541,16 +541,16 @@ public class ChordActivity extends BaseActivity {
     }
 
     private void showFileNameDialog() {
-        FileNameDialog fileNameDialog = new FileNameDialog(this, getResources());
+        SaveRecordDialog fileNameDialog = new SaveRecordDialog(this, getResources());
         fileNameDialog.setCancelable(false);
         fileNameDialog.setCanceledOnTouchOutside(false);
-        fileNameDialog.setOnFileNameListener(new FileNameDialog.OnFileNameListener() {
+        fileNameDialog.setOnSaveListener(new SaveRecordDialog.OnSaveListener() {
             @Override
-            public void onConfirm(String fileName, boolean cancel) {
-                savingDialog.setText(getString(R.string.saveing));
+            public void onSave(String fileName, boolean onlyMp3) {
+                savingDialog.setMessage(getString(R.string.saveing));
                 savingDialog.show();
 
-                AudioEngine.getInstance().saveFile(new EngineCallbacks.SaveCallback() {
+                AudioEngine.getInstance().saveRecording(new EngineCallbacks.SaveCallback() {
                     @Override
                     public void onSaved(String file) {
                         savingDialog.dismiss();
@@ -566,8 +566,8 @@ public class ChordActivity extends BaseActivity {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
                             String date = sdf.format(new Date());
                             String fileName = MyApp.getAppContext().getString(R.string.app_name_common) + "_" + date + ".txt";
-                            String filePath = StorageUtils.recordDir(MyApp.getAppContext()) + File.separator + fileName;
-                            String record = RecordSerializer.serialize(recordedNotes);
+                            String filePath = StorageUtils.getRecordDir(MyApp.getAppContext()) + File.separator + fileName;
+                            String record = RecordSerializer.toJson(recordedNotes);
                             FileOutputStream fis = new FileOutputStream(filePath);
                             fis.write(record.getBytes());
                             fis.close();
@@ -577,12 +577,12 @@ public class ChordActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
-                }, fileName, cancel);
+                }, fileName, onlyMp3);
             }
 
             @Override
             public void onCancel() { //cancel save
-                AudioEngine.getInstance().cancelSave();
+                AudioEngine.getInstance().discardRecording();
 
             }
         });
@@ -590,7 +590,7 @@ public class ChordActivity extends BaseActivity {
     }
 
     private void showSavedFileDialog(String file) {
-        TrackDialog trackDialog = new TrackDialog(this, 1, file, new TrackDialog.Callback() {
+        RecordOptionDialog trackDialog = new RecordOptionDialog(this, 1, file, new RecordOptionDialog.OnOptionListener() {
             @Override
             public void onDelete(String filePath) { //删除文件
                 File file = new File(filePath);
@@ -608,7 +608,7 @@ public class ChordActivity extends BaseActivity {
             public void onPlay() { //欣赏和弦
                 // The notes are passed to MainActivity as serialized text, and this activity
                 // closes.
-                String recordJson = RecordSerializer.serialize(recordedNotes);
+                String recordJson = RecordSerializer.toJson(recordedNotes);
                 Intent intent = new Intent(ChordActivity.this, MainActivity.class);
                 intent.putExtra("chordRecordJson", recordJson);
                 ChordActivity.this.startActivity(intent);
@@ -820,11 +820,11 @@ public class ChordActivity extends BaseActivity {
         // it is held, so a pause without a matching acquire is harmless.
         if (!AudioEngine.getInstance().isInitialized()) {
             initRequested = true;
-            AudioEngine.getInstance().init(this);
+            AudioEngine.getInstance().startSplash(this);
             Logger.log("ElectronicMusicPads not init,start SplashActivity");
         } else {
             wakeLock.acquire();
-            AudioEngine.getInstance().startEngine();
+            AudioEngine.getInstance().resume();
         }
     }
 
@@ -930,18 +930,18 @@ public class ChordActivity extends BaseActivity {
                     // showing. An open dialog only has its number updated.
                     if (countdownDialog != null) {
                         if (countdownDialog.isShowing()) {
-                            countdownDialog.setText(String.valueOf(countdown));
+                            countdownDialog.setCountText(String.valueOf(countdown));
                         } else {
                             // Built on appContext, which onCreate sets to this activity.
                             countdownDialog = new CountdownDialog(appContext);
                             countdownDialog.setCancelable(false);
-                            countdownDialog.setText(String.valueOf(countdown));
+                            countdownDialog.setCountText(String.valueOf(countdown));
                             countdownDialog.show();
                         }
                     } else {
                         countdownDialog = new CountdownDialog(appContext);
                         countdownDialog.setCancelable(false);
-                        countdownDialog.setText(String.valueOf(countdown));
+                        countdownDialog.setCountText(String.valueOf(countdown));
                         countdownDialog.show();
                     }
                 } else if (msg.what == 5) {

@@ -39,8 +39,8 @@ import com.lordavia.common.widget.CountdownDialog;
 import com.lordavia.common.widget.RecordOptionDialog;
 import com.lordavia.common.widget.SaveRecordDialog;
 import com.lordavia.core.service.AdManager;
-import com.lordavia.core.service.Logger;
 import com.lordavia.core.service.video.VideoLauncher;
+import com.lordavia.core.util.Logger;
 import com.lordavia.guitar.engine.AudioEngine;
 import com.lordavia.guitar.engine.EngineCallbacks;
 import com.lordavia.guitar.engine.StorageUtils;
@@ -158,6 +158,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
             activityContext = this;
             setContentView(R.layout.activity_main);
             adsLayout = (LinearLayout) findViewById(R.id.lvAds);
+            com.lordavia.common.AppBroadcasts.register(closeAdReceiver);
             ActivityHelper.getInstance().register(this);
             AppTracker.getInstance().attach(this);
             WindowManager windowManager = this.getWindowManager();
@@ -171,7 +172,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                     "My Lock");
             keysView = findViewById(R.id.Keys);
             // 50 dp is taken off the scroll range.
-            final int keyWidth = (int) (double) DensityUtils.dp2px(MyApp.getContext(), 50);
+            final int keyWidth = (int) (double) DensityUtils.dpToPx(MyApp.getAppContext(), 50);
             seekBar = (SeekBar) findViewById(R.id.seekbar);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -564,9 +565,8 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
     }
 
     /**
-     * Expects an array of objects with an int "time" and an int array "tunes". Each index is
-     * stored one higher than in the JSON. A parse error stops loading and keeps the entries
-     * already added.
+     * Expects an array of objects with an int "time" and an int array "tunes". A parse error
+     * stops loading and keeps the entries already added.
      */
     private void loadRecord(String recordJson) {
         try {
@@ -578,7 +578,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                 List<PluckEvent> tunes = new ArrayList<>();
                 for (int j = 0; j < tuneStrings.length(); j++) {
                     int stringIndex = tuneStrings.getInt(j);
-                    tunes.add(new PluckEvent(stringIndex + 1, null));
+                    tunes.add(new PluckEvent(stringIndex, null));
                 }
                 recordedTunes.put(time, tunes);
             }
@@ -591,7 +591,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
     private void saveRecord() {
         if (progressDialog == null) {
             progressDialog = new com.lordavia.common.widget.LoadingDialog(this);
-            progressDialog.setShowProgress(false);
+            progressDialog.setProgressVisible(false);
             progressDialog.setMessage(getString(R.string.saveing));
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setCancelable(false);
@@ -647,8 +647,8 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                         // Locale.US keeps the timestamp digits in ASCII for the file name.
                         try {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
-                            String fileName = MyApp.getContext().getString(R.string.app_name_common) + "_" + sdf.format(new Date()) + ".txt";
-                            String txtFilePath = StorageUtils.getRecordDir(MyApp.getContext()) + File.separator + fileName;
+                            String fileName = MyApp.getAppContext().getString(R.string.app_name_common) + "_" + sdf.format(new Date()) + ".txt";
+                            String txtFilePath = StorageUtils.getRecordDir(MyApp.getAppContext()) + File.separator + fileName;
                             String recordJson = RecordSerializer.toJson(recordedTunes);
                             FileOutputStream outStream = new FileOutputStream(txtFilePath);
                             outStream.write(recordJson.getBytes());
@@ -749,7 +749,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
         // i is 0..71, an index into waveviewIds. The engine plays by view id, not by index.
         final WaveView wv = (WaveView) findViewById(waveviewIds[i]);
 
-        AudioEngine.getInstance().play(wv.getId());
+        AudioEngine.getInstance().pluck(wv.getId());
 
         if (recording) {
             // recorded time is counted in 25 ms ticks
@@ -893,8 +893,8 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
     }
 
     private int findStringAt(float x, float y, WaveView[] waveviews) {
-        double margin = DensityUtils.dp2px(MyApp.getContext(), 0);
-        double btnHeight = DensityUtils.dp2px(MyApp.getContext(), 85);
+        double margin = DensityUtils.dpToPx(MyApp.getAppContext(), 0);
+        double btnHeight = DensityUtils.dpToPx(MyApp.getAppContext(), 85);
         int i_margin = (int) margin;
         int i_btnHeight = (int) btnHeight;
 
@@ -912,8 +912,8 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
 
     //判断手触碰的点是否在一弦内
     private boolean isPointInWave(float x, float y, WaveView waveview, int wvnum) {
-        double margin = DensityUtils.dp2px(MyApp.getContext(), 90);
-        double btnHeight = DensityUtils.dp2px(MyApp.getContext(), 85);
+        double margin = DensityUtils.dpToPx(MyApp.getAppContext(), 90);
+        double btnHeight = DensityUtils.dpToPx(MyApp.getAppContext(), 85);
         int i_margin = (int) margin;
         int i_btnHeight = (int) btnHeight;
         if (x > waveview.getLeft() - scrollOffset && x < waveview.getRight() - scrollOffset

@@ -1,0 +1,10 @@
+package com.lordavia.guitar.utils;
+
+import android.content.Context;
+
+public class DensityUtils {
+
+    public static float dpToPx(Context context, float dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+}
