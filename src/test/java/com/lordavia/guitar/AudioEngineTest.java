@@ -3,10 +3,10 @@ package com.lordavia.guitar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.SystemClock;
 
 import com.lordavia.guitar.engine.AudioEngine;
 import com.lordavia.guitar.engine.EngineCallbacks;
@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The engine's tones and takes, as both screens use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +99,7 @@ public class AudioEngineTest {
         engine.saveRecording(keepPath, "take", false);
         byte[] wav = Files.readAllBytes(new File(saved[0]).toPath());
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-        assertArrayEquals("RIFF".getBytes(), java.util.Arrays.copyOfRange(wav, 0, 4));
+        assertArrayEquals("RIFF".getBytes(), Arrays.copyOfRange(wav, 0, 4));
         assertEquals(wav.length - 8, header.getInt(4));
         assertEquals(1, header.getShort(22));
         assertEquals(22050, header.getInt(24));
@@ -130,7 +131,7 @@ public class AudioEngineTest {
     public void takeWithoutNotesFailsAndSavesNothing() {
         assertFalse(take());
         engine.saveRecording(keepPath, "take", false);
-        assertEquals(null, saved[0]);
+        assertNull(saved[0]);
         assertEquals(0, new File(StorageUtils.getRecordDir(app)).list().length);
     }
 }

@@ -23,10 +23,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.lordavia.common.act.SettingActivity;
-import com.lordavia.common.widget.CountdownDialog;
 import com.lordavia.common.widget.RecordOptionDialog;
 import com.lordavia.common.widget.SaveRecordDialog;
 import com.lordavia.guitar.engine.StorageUtils;

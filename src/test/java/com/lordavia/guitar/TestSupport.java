@@ -1,5 +1,6 @@
 package com.lordavia.guitar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 
 import com.lordavia.common.widget.CountdownDialog;
@@ -108,18 +110,19 @@ final class TestSupport {
     /**
      * Record button, the countdown, a pluck on each area (given by its number), the record button
      * again; returns the save dialog. Takes are timed by the wall clock, which the tests cannot
-     * advance: the plucks lie 150 ms apart, as a replay tick of 0 is never reached.
+     * advance: the plucks lie 250 ms apart, as a replay tick of 0 is never reached.
      */
     static SaveRecordDialog recordTake(Activity screen, int... areas) {
         screen.findViewById(R.id.record).performClick();
         await("the countdown", () -> ShadowDialog.getLatestDialog() instanceof CountdownDialog);
+        assertEquals("3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.count_text)).getText().toString());
         advance(3000);
         for (int n : areas) {
-            sleep(150);
+            sleep(250);
             touch(screen, MotionEvent.ACTION_DOWN, area(screen, n));
             touch(screen, MotionEvent.ACTION_UP, area(screen, n));
         }
-        sleep(150);
+        sleep(250);
         screen.findViewById(R.id.record).performClick();
         return (SaveRecordDialog) ShadowDialog.getLatestDialog();
     }
