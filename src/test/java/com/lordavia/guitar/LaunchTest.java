@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -25,10 +26,12 @@ import java.io.FileOutputStream;
 
 /**
  * The start, as a device runs it: the launcher finds the engine not ready and opens the splash,
- * the splash loads the engine and opens a new main screen. Leaves a screenshot of that screen.
+ * the splash loads the engine and opens a new main screen. Leaves a screenshot of that screen, on a
+ * landscape tablet wide enough to show all twelve frets.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class LaunchTest {
 
     @Before
