@@ -62,8 +62,8 @@ import java.util.Timer;
 public class ChordActivity extends BaseActivity {
 
     /**
-     * Six values, one per string, used by resolveFret. 0 and -1 are handled specially, and other
-     * values pick a fretIds row.
+     * Six values, one per string, used by resolveFret. -1 is silent, and other values pick the
+     * fret on that string's fretIds row.
      */
     int[] currentFrets;
     PowerManager powerManager = null;
@@ -220,8 +220,8 @@ public class ChordActivity extends BaseActivity {
             stringIds[i - 1] = id;
         }
 
-        // Indexed by the value resolveFret returns. Nonzero frets give at most 12 * 5 = 60, and
-        // fret 0 gives the area, at most 23.
+        // Indexed by the value resolveFret returns, 12 * string + fret: the main screen's areas,
+        // twelve frets a string.
         fretIds = new int[72];
         for (int i = 1; i < 73; i++) {
             int id = getResources().getIdentifier("stn" + i, "id", getPackageName());
@@ -534,6 +534,7 @@ public class ChordActivity extends BaseActivity {
 
             @Override
             public void onFailure() {
+                savingDialog.dismiss();
                 Toast.makeText(ChordActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
             }
         });
@@ -568,9 +569,9 @@ public class ChordActivity extends BaseActivity {
                             String fileName = MyApp.getAppContext().getString(R.string.app_name_common) + "_" + date + ".txt";
                             String filePath = StorageUtils.getRecordDir(MyApp.getAppContext()) + File.separator + fileName;
                             String record = RecordSerializer.toJson(recordedNotes);
-                            FileOutputStream fis = new FileOutputStream(filePath);
-                            fis.write(record.getBytes());
-                            fis.close();
+                            try (FileOutputStream fis = new FileOutputStream(filePath)) {
+                                fis.write(record.getBytes());
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -685,14 +686,14 @@ public class ChordActivity extends BaseActivity {
      * @return the note to play, or -1 for none
      */
     private int resolveFret(int fret, int index, int area) {
-        // Fret 0 returns the touched area unchanged. -1 returns -1, which means silence. Any other
-        // value returns 12 * area. Example: fret 3 on area 2 gives 24.
+        // Fret 0 returns the open string, 12 * area. -1 returns -1, which means silence. Any other
+        // value returns 12 * area + fret. Example: fret 3 on area 2 gives 27.
         if (fret == 0) {
-
+            index = 12 * area;
         } else if (fret == -1) {
             index = -1;
         } else {
-            index = 12 * area;
+            index = 12 * area + fret;
         }
         return index;
     }
@@ -717,7 +718,8 @@ public class ChordActivity extends BaseActivity {
                 // The offset is counted in 25 ms ticks, so plucks within the same tick share one
                 // list. Example: plucks at 1010 ms and 1020 ms both map to key 40.
                 long offset = (recordEndTime - recordStartTime) / 25;
-                PluckEvent event = new PluckEvent(index, wave);
+                // The note played is recorded, so a replay on the main screen sounds the same.
+                PluckEvent event = new PluckEvent(fret, wave);
                 if (recordedNotes.containsKey(offset)) {
                     // The end marker made with Arrays.asList is fixed-size. It is stored only
                     // after recording is already false, so this add never reaches it; every list
@@ -831,6 +833,11 @@ public class ChordActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A countdown still running ends with the screen.
+        messageHandler.removeCallbacksAndMessages(null);
+        if (countdownDialog != null) {
+            countdownDialog.dismiss();
+        }
     }
 
     private int hitTestString(float x, float y, WaveView[] stringWaves) {

@@ -460,9 +460,10 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
             });
             Intent i = getIntent();
             String recordJson = i.getStringExtra("chordRecordJson");
-            // "chordRecordJson" adds to the current map without clearing it, while "player" clears
-            // first. startPlayback toggles, so a second call while playing stops replay.
+            // Both extras replace the current map. startPlayback toggles, so a second call while
+            // playing stops replay.
             if (recordJson != null) {
+                recordedTunes.clear();
                 loadRecord(recordJson);
                 startPlayback();
             }
@@ -616,6 +617,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
 
             @Override
             public void onFailure() {
+                progressDialog.dismiss();
                 Toast.makeText(MainActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
             }
         });
@@ -650,9 +652,9 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                             String fileName = MyApp.getAppContext().getString(R.string.app_name_common) + "_" + sdf.format(new Date()) + ".txt";
                             String txtFilePath = StorageUtils.getRecordDir(MyApp.getAppContext()) + File.separator + fileName;
                             String recordJson = RecordSerializer.toJson(recordedTunes);
-                            FileOutputStream outStream = new FileOutputStream(txtFilePath);
-                            outStream.write(recordJson.getBytes());
-                            outStream.close();
+                            try (FileOutputStream outStream = new FileOutputStream(txtFilePath)) {
+                                outStream.write(recordJson.getBytes());
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -869,6 +871,15 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
         }
         // The receiver hides the ad layout on the close-ad broadcast.
         com.lordavia.common.AppBroadcasts.unregister(closeAdReceiver);
+        // A countdown or replay still running ends with the screen.
+        uiHandler.removeCallbacksAndMessages(null);
+        if (countdownDialog != null) {
+            countdownDialog.dismiss();
+        }
+        if (playTimer != null) {
+            playTimer.cancel();
+            playing = false;
+        }
     }
 
     @Override
@@ -930,6 +941,10 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
         // Handles "player" the same way as onCreate when a running activity gets a new intent.
         String player = intent.getStringExtra("player");
         if (player != null) {
+            // A replay still running stops before its take is replaced.
+            if (playing) {
+                startPlayback();
+            }
             recordedTunes.clear();
             loadRecord(player);
             startPlayback();

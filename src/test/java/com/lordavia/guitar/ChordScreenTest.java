@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lordavia.common.act.SettingActivity;
+import com.lordavia.common.widget.CountdownDialog;
 import com.lordavia.common.widget.SaveRecordDialog;
 import com.lordavia.guitar.engine.StorageUtils;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,31 +85,33 @@ public class ChordScreenTest {
     @Test
     public void plucksSoundThroughTheSelectedChord() {
         ChordActivity chord = open();
-        // C mutes string 6, and holds string 2 at fret 1, which resolveFret turns into stn13.
+        // C mutes string 6, and holds string 2 at fret 1: the main screen's stn14.
         touch(chord, MotionEvent.ACTION_DOWN, area(chord, 16));
         touch(chord, MotionEvent.ACTION_UP, area(chord, 16));
         assertEquals(0, IntStream.rangeClosed(1, 72).map(TestSupport::played).sum());
         touch(chord, MotionEvent.ACTION_DOWN, area(chord, 4));
         touch(chord, MotionEvent.ACTION_UP, area(chord, 4));
-        assertEquals(1, played(13));
+        assertEquals(1, played(14));
         TestSupport.await("the string line", () -> !shadowOf((View) chord.findViewById(R.id.tunsline2)).getAnimations().isEmpty());
 
-        // E leaves strings 1 and 2 open, so their areas play themselves; a second finger and a
-        // slide along string 2 play once each.
+        // E holds string 3 at fret 1 (stn26) and leaves strings 1 and 2 open (stn1, stn13); a
+        // second finger and a slide along string 2 play once each.
         GridView grid = (GridView) chord.findViewById(R.id.chordAdapter);
         grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        touch(chord, MotionEvent.ACTION_DOWN, area(chord, 7));
+        touch(chord, MotionEvent.ACTION_UP, area(chord, 7));
+        assertEquals(1, played(26));
         touch(chord, MotionEvent.ACTION_DOWN, area(chord, 4));
         touch(chord, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), area(chord, 4), area(chord, 1));
         touch(chord, MotionEvent.ACTION_MOVE, area(chord, 20), area(chord, 1));
-        assertEquals(1, played(4));
         assertEquals(1, played(1));
-        assertEquals(1, played(20));
+        assertEquals(2, played(13));
     }
 
     @Test
     public void takeIsSavedAsMp3AndPlayOpensTheMainScreenWithIt() throws Exception {
         ChordActivity chord = open();
-        SaveRecordDialog save = TestSupport.recordTake(chord, 1, 2);
+        SaveRecordDialog save = TestSupport.recordTake(chord, 2, 4);
         ((EditText) save.findViewById(R.id.file_name)).setText("chords");
         ((CheckBox) save.findViewById(R.id.only_mp3)).setChecked(true);
         save.findViewById(R.id.save).performClick();
@@ -122,9 +126,17 @@ public class ChordScreenTest {
         JSONArray take = new JSONArray(main.getStringExtra("chordRecordJson"));
         assertEquals(3, take.length());
         assertEquals(0, take.getJSONObject(0).getJSONArray("tunes").getInt(0));
-        assertEquals(1, take.getJSONObject(1).getJSONArray("tunes").getInt(0));
+        assertEquals(13, take.getJSONObject(1).getJSONArray("tunes").getInt(0));
         assertEquals(0, take.getJSONObject(2).getJSONArray("tunes").length());
         assertTrue(chord.isFinishing());
+
+        // A countdown left with its screen starts no take.
+        ActivityController<ChordActivity> left = Robolectric.buildActivity(ChordActivity.class).setup();
+        left.get().findViewById(R.id.record).performClick();
+        TestSupport.await("the countdown", () -> ShadowDialog.getLatestDialog() instanceof CountdownDialog);
+        left.pause().stop().destroy();
+        TestSupport.advance(3000);
+        assertEquals(false, TestSupport.getStatic(ChordActivity.class, "recording"));
     }
 
     @Test

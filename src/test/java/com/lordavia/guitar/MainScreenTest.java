@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.lordavia.common.act.SettingActivity;
+import com.lordavia.common.widget.CountdownDialog;
 import com.lordavia.common.widget.RecordOptionDialog;
 import com.lordavia.common.widget.SaveRecordDialog;
 import com.lordavia.guitar.engine.StorageUtils;
@@ -133,6 +134,14 @@ public class MainScreenTest {
         await("the second pluck", () -> played(72) == 1);
         await("the end of the take", () -> main.getString(R.string.playover).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.record).getVisibility());
+
+        // A countdown left with its screen starts no take.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.get().findViewById(R.id.record).performClick();
+        await("the countdown", () -> ShadowDialog.getLatestDialog() instanceof CountdownDialog);
+        left.pause().stop().destroy();
+        advance(3000);
+        assertEquals(false, TestSupport.getStatic(MainActivity.class, "recording"));
     }
 
     @Test
@@ -195,15 +204,26 @@ public class MainScreenTest {
         await("the take", () -> ShadowToast.shownToastCount() == 1);
         assertEquals(1, played(72));
 
-        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        // A take handed in while another replays takes its place.
+        Intent longTake = new Intent(app, MainActivity.class).putExtra("player", "[{\"time\":300,\"tunes\":[5]},{\"time\":302,\"tunes\":[]}]");
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class, longTake).setup();
         running.newIntent(new Intent().putExtra("player", "[{\"time\":2,\"tunes\":[0]},{\"time\":4,\"tunes\":[]}]"));
         await("the new intent's take", () -> ShadowToast.shownToastCount() == 2);
         assertEquals(1, played(1));
+        assertEquals(View.VISIBLE, running.get().findViewById(R.id.record).getVisibility());
 
-        Intent chordTake = new Intent(app, MainActivity.class).putExtra("chordRecordJson", "[{\"time\":2,\"tunes\":[3]},{\"time\":4,\"tunes\":[]}]");
+        // The chord screen's take replays alone, not mixed into the last one.
+        Intent chordTake = new Intent(app, MainActivity.class).putExtra("chordRecordJson", "[{\"time\":6,\"tunes\":[3]},{\"time\":8,\"tunes\":[]}]");
         Robolectric.buildActivity(MainActivity.class, chordTake).setup();
         await("the chord screen's take", () -> ShadowToast.shownToastCount() == 3);
         assertEquals(1, played(4));
+        assertEquals(1, played(1));
+
+        // A replay stops when its screen is closed.
+        Intent leftTake = new Intent(app, MainActivity.class).putExtra("player", "[{\"time\":12,\"tunes\":[2]},{\"time\":14,\"tunes\":[]}]");
+        Robolectric.buildActivity(MainActivity.class, leftTake).setup().pause().stop().destroy();
+        Thread.sleep(500);
+        assertEquals(0, played(3));
 
         MainActivity malformed = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("player", "[{\"time\":2,\"tunes\":[1]")).setup().get();

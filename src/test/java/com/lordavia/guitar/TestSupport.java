@@ -139,7 +139,7 @@ final class TestSupport {
         }
     }
 
-    private static Object getStatic(Class<?> owner, String name) throws Exception {
+    static Object getStatic(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
