@@ -159,7 +159,7 @@ public class ChordActivity extends BaseActivity {
                     builder.append(new String(buffer, 0, len));
                 }
                 fis.close();
-                chordsJson = new String(builder.toString());
+                chordsJson = builder.toString();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -190,7 +190,6 @@ public class ChordActivity extends BaseActivity {
             if (chords.size() == 0) {
                 currentFrets = new int[]{0, 0, 0, 0, 0, 0};
             } else {
-                currentFrets = new int[6];
                 currentFrets = chords.get(0).getCapo();
             }
             // One column per chord, so the whole list sits in a single row.
@@ -203,9 +202,6 @@ public class ChordActivity extends BaseActivity {
                     selectedChord = position;
                     // The newly selected chord's values apply to every later pluck.
                     currentFrets = chords.get(position).getCapo();
-
-                    for (int i = 0; i < 6; i++) {
-                    }
                 }
             });
 
@@ -242,7 +238,7 @@ public class ChordActivity extends BaseActivity {
             pointerStrings[i] = -1;
         }
 
-        parentView = (View) findViewById(R.id.parent);
+        parentView = findViewById(R.id.parent);
         parentView.bringToFront();
         parentView.setClickable(true);
 
@@ -635,8 +631,6 @@ public class ChordActivity extends BaseActivity {
         // Areas 0-17 map to string index / 3, and 18-23 map to string index - 18. Example: 7 and
         // 20 both use currentFrets[2]. An index outside 0..23 plays nothing.
         int fret;
-        for (int i = 0; i < 6; i++) {
-        }
         if (index < 3) {
             fret = resolveFret(currentFrets[0], index, 0);
             playNote(index, fret);
@@ -859,7 +853,6 @@ public class ChordActivity extends BaseActivity {
 
     private boolean hitTestWave(float x, float y, WaveView wave, int which) {
         boolean ret = false;
-        double std = DensityUtils.dpToPx(MyApp.getAppContext(), 90.0F);
         int verticalOffset = (int) (DensityUtils.dpToPx(MyApp.getAppContext(), 100.0F));
         // Same bounds test and 100 dp shift as hitTestString, applied to one view.
         if (x > wave.getLeft()
@@ -919,10 +912,7 @@ public class ChordActivity extends BaseActivity {
             ChordActivity activity = this.activityRef.get();
             if (activity != null) {
                 if (msg.what == 1) {
-                    int arg1 = msg.arg1;
-                    if (msg.obj != null) {
-                        View view = (View) msg.obj;
-                    }
+
                 } else if (msg.what == 2) { //播放结束 ,,需要重新激活touch事件
                     playing = false;
                     countText.setVisibility(View.GONE);

@@ -172,7 +172,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                     "My Lock");
             keysView = findViewById(R.id.Keys);
             // 50 dp is taken off the scroll range.
-            final int keyWidth = (int) (double) DensityUtils.dpToPx(MyApp.getAppContext(), 50);
+            final int keyWidth = (int) DensityUtils.dpToPx(MyApp.getAppContext(), 50);
             seekBar = (SeekBar) findViewById(R.id.seekbar);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -206,8 +206,8 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
             }
             leftButton = (ImageButton) findViewById(R.id.btn_left);
             rightButton = (ImageButton) findViewById(R.id.btn_right);
-            leftButtonView = (View) findViewById(R.id.btn_left_view);
-            rightButtonView = (View) findViewById(R.id.btn_right_view);
+            leftButtonView = findViewById(R.id.btn_left_view);
+            rightButtonView = findViewById(R.id.btn_right_view);
             leftButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -304,7 +304,6 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                                                     activePointers[j] = activePointers[j + 1];
                                                 } else {
                                                     activePointers[j] = -1;
-                                                    ;
                                                 }
                                             } else {
                                                 activePointers[j] = -1;
@@ -378,7 +377,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                                     if (activePointers[j + 1] >= 0) {
                                         activePointers[j] = activePointers[j + 1];
                                     } else {
-                                        activePointers[j] = -1; ;
+                                        activePointers[j] = -1;
                                     }
                                 } else {
                                     activePointers[j] = -1;
@@ -923,9 +922,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
 
     //判断手触碰的点是否在一弦内
     private boolean isPointInWave(float x, float y, WaveView waveview, int wvnum) {
-        double margin = DensityUtils.dpToPx(MyApp.getAppContext(), 90);
         double btnHeight = DensityUtils.dpToPx(MyApp.getAppContext(), 85);
-        int i_margin = (int) margin;
         int i_btnHeight = (int) btnHeight;
         if (x > waveview.getLeft() - scrollOffset && x < waveview.getRight() - scrollOffset
                 && y > waveview.getTop() + i_btnHeight && y < waveview.getBottom() + i_btnHeight) {
@@ -969,10 +966,6 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
             if (activity != null) {
                 if (msg.what == 1) {
                     int i = msg.arg1;
-                    View v;
-                    if (msg.obj != null) {
-                        v = (View) msg.obj;
-                    }
                     int currVolumIndex = i - 1;
                     // Jumps the seek bar so the replayed string is on screen. Index 10 gives 9,
                     // which is outside every excluded band, so progress is 100. Index 14 gives 13,
