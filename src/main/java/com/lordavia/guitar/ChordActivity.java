@@ -93,14 +93,14 @@ public class ChordActivity extends BaseActivity {
     private static int countdown = 4;
     private Timer countdownTimer = null;
     private LoadingDialog savingDialog; //保存录音的dialog
-    private static Context appContext;
+    private static Context activityContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chord);
         // Kept statically so MessageHandler can create the countdown dialog on this activity.
-        appContext = this;
+        activityContext = this;
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
@@ -315,54 +315,54 @@ public class ChordActivity extends BaseActivity {
                                 }
                                 break;
                             case MotionEvent.ACTION_MOVE:
-                                int moveTo = pointerStrings[i];
-                                // The range moveTo ± 23 covers every one of the 24 areas, and
-                                // indices outside 0..23 are skipped. Example: moveTo 5 gives j
-                                // from 28 down to -18, which is clipped to 23..0. When moveTo is
+                                int current = pointerStrings[i];
+                                // The range current ± 23 covers every one of the 24 areas, and
+                                // indices outside 0..23 are skipped. Example: current 5 gives j
+                                // from 28 down to -18, which is clipped to 23..0. When current is
                                 // -1, the whole range still fits, so a finger with no element can
                                 // still land on a string. Higher areas are tested first, and the
                                 // first hit wins.
-                                for (int j = moveTo + 23; j >= moveTo - 23; j--) {
+                                for (int j = current + 23; j >= current - 23; j--) {
                                     if (j < 0 || j >= stringWaves.length) {
                                         continue;
                                     } else {
                                         if (hitTestWave(event.getX(i), event.getY(i), stringWaves[j], j)) {
                                             hit = true;
-                                            if (j != moveTo) {
-                                                //1\j是没有被触摸过的,moveTo没有被其他触点触摸
-                                                //2\j是没有被触摸过的,moveTo被其他触点触摸
-                                                //3\j被其他触点触摸,moveTo没有被其他触点触摸
-                                                //4\j被其他触点触摸,moveTo被其他触点触摸
-                                                /*pointerStrings数组中是否存在moveTo，如果不存在，则将waveTouched[moveTO]
+                                            if (j != current) {
+                                                //1\j是没有被触摸过的,current没有被其他触点触摸
+                                                //2\j是没有被触摸过的,current被其他触点触摸
+                                                //3\j被其他触点触摸,current没有被其他触点触摸
+                                                //4\j被其他触点触摸,current被其他触点触摸
+                                                /*pointerStrings数组中是否存在current，如果不存在，则将waveTouched[current]
                                                 * 设置为false*/
-                                                boolean has = false;
-                                                boolean is = false;
+                                                boolean currentActive = false;
+                                                boolean isActive = false;
                                                 // This pointer's own element is cleared before the
                                                 // scan, so it is not counted as another finger
-                                                // holding moveTo or j.
+                                                // holding current or j.
                                                 pointerStrings[i] = -1;
                                                 // Only the first pCount elements are checked,
                                                 // because elements past the pointer count are -1
                                                 // after compaction.
                                                 for (int k = 0; k < pCount; k++) {
-                                                    if (pointerStrings[k] == moveTo) {
-                                                        has = true;
+                                                    if (pointerStrings[k] == current) {
+                                                        currentActive = true;
                                                     }
                                                     if (pointerStrings[k] == j) {
-                                                        is = true;
+                                                        isActive = true;
                                                     }
                                                 }
                                                 //处理j位置
-                                                if (!is) {
+                                                if (!isActive) {
                                                     //只有1\2才进分支，说明j是没有被触摸的，可以激活
                                                     pluckString(j);
                                                     waveTouched[j] = true;
                                                 }
                                                 pointerStrings[i] = j;
-                                                //处理moveTo位置
-                                                if (!has) {
+                                                //处理current位置
+                                                if (!currentActive) {
                                                     //只有1\3进入分支
-                                                    waveTouched[moveTo] = false;
+                                                    waveTouched[current] = false;
                                                 }
                                                 break;
                                             } else {
@@ -565,8 +565,8 @@ public class ChordActivity extends BaseActivity {
                             String fileName = MyApp.getAppContext().getString(R.string.app_name_common) + "_" + date + ".txt";
                             String filePath = StorageUtils.getRecordDir(MyApp.getAppContext()) + File.separator + fileName;
                             String record = RecordSerializer.toJson(recordedNotes);
-                            try (FileOutputStream fis = new FileOutputStream(filePath)) {
-                                fis.write(record.getBytes());
+                            try (FileOutputStream outStream = new FileOutputStream(filePath)) {
+                                outStream.write(record.getBytes());
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -929,14 +929,14 @@ public class ChordActivity extends BaseActivity {
                         if (countdownDialog.isShowing()) {
                             countdownDialog.setCountText(String.valueOf(countdown));
                         } else {
-                            // Built on appContext, which onCreate sets to this activity.
-                            countdownDialog = new CountdownDialog(appContext);
+                            // Built on activityContext, which onCreate sets to this activity.
+                            countdownDialog = new CountdownDialog(activityContext);
                             countdownDialog.setCancelable(false);
                             countdownDialog.setCountText(String.valueOf(countdown));
                             countdownDialog.show();
                         }
                     } else {
-                        countdownDialog = new CountdownDialog(appContext);
+                        countdownDialog = new CountdownDialog(activityContext);
                         countdownDialog.setCancelable(false);
                         countdownDialog.setCountText(String.valueOf(countdown));
                         countdownDialog.show();

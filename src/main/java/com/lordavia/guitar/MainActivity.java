@@ -105,7 +105,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
     private View keysView;
     private int[] waveviewIds;
     private WaveView[] waveviews;
-    private boolean[] delayWaveViewClick;
+    private boolean[] waveTouched;
     private ImageButton settingButton;
     int[] noteOffsets = {1, 4, 6, 9, 11, 13, 16, 18, 21, 23, 25, 28, 30, 33, 35, 37, 40, 42, 45, 47, 49, 52,
             54, 57, 59, 61, 64, 66, 69, 71, 73, 76, 78, 81, 83, 85};
@@ -242,11 +242,11 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                 waveviewIds[i - 1] = waveviewId;
             }
             waveviews = new WaveView[72];
-            delayWaveViewClick = new boolean[72];
+            waveTouched = new boolean[72];
             for (int i = 0; i < waveviewIds.length; i++) {
                 waveviews[i] = (WaveView) findViewById(waveviewIds[i]);
                 waveviews[i].setClickable(false);
-                delayWaveViewClick[i] = false;
+                waveTouched[i] = false;
             }
             // OnTouch
             activePointers = new int[10];
@@ -262,9 +262,9 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                     int pointerCount = event.getPointerCount();
                     // Touches are ignored while a take is replaying.
                     for (int i = 0; i < pointerCount && !playing; i++) {
-                        int did = findStringAt(event.getX(i), event.getY(i), waveviews);
+                        int pluckedIndex = findStringAt(event.getX(i), event.getY(i), waveviews);
                         boolean handled = false;
-                        if (did != -1) {
+                        if (pluckedIndex != -1) {
                             switch (event.getActionMasked()) {
                                 case MotionEvent.ACTION_DOWN:
                                 case MotionEvent.ACTION_POINTER_DOWN:
@@ -273,19 +273,19 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                                     // empty, otherwise its own slot.
                                     if (i != 0) {
                                         if (activePointers[i - 1] == -1) {
-                                            activePointers[i - 1] = did;
+                                            activePointers[i - 1] = pluckedIndex;
                                         } else {
-                                            activePointers[i] = did;
+                                            activePointers[i] = pluckedIndex;
                                         }
                                     } else {
-                                        activePointers[i] = did;
+                                        activePointers[i] = pluckedIndex;
                                     }
 
                                     // A string sounds once per press. The flag stays set until no
                                     // pointer rests on that string.
-                                    if (!delayWaveViewClick[did]) {
-                                        MainActivity.this.playTune(did);
-                                        delayWaveViewClick[did] = true;
+                                    if (!waveTouched[pluckedIndex]) {
+                                        MainActivity.this.playTune(pluckedIndex);
+                                        waveTouched[pluckedIndex] = true;
                                     }
 
                                     break;
@@ -311,7 +311,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                                         }
                                         boolean isActive = false;
                                         for (int j = 0; j < activePointers.length; j++) {
-                                            if (activePointers[j] == did) {
+                                            if (activePointers[j] == pluckedIndex) {
                                                 isActive = true;
                                                 break;
                                             }
@@ -319,7 +319,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                                         // The flag is cleared only when no other finger is still
                                         // on this string.
                                         if (isActive == false) {
-                                            delayWaveViewClick[did] = false;
+                                            waveTouched[pluckedIndex] = false;
                                         }
                                     }
 
@@ -353,12 +353,12 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                                                 // replayed.
                                                 if (isActive == false) {
                                                     MainActivity.this.playTune(j);
-                                                    delayWaveViewClick[j] = true;
+                                                    waveTouched[j] = true;
                                                 }
                                                 activePointers[i] = j;
 
                                                 if (currentActive == false) {
-                                                    delayWaveViewClick[current] = false;
+                                                    waveTouched[current] = false;
                                                 }
                                                 break outloop;
                                             }
@@ -371,7 +371,7 @@ public class MainActivity extends com.lordavia.common.act.BaseActivity {
                         // slots compact as if it had lifted.
                         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !handled
                                 && activePointers[i] != -1) { // 滑动至空弦
-                            delayWaveViewClick[activePointers[i]] = false;
+                            waveTouched[activePointers[i]] = false;
                             for (int j = i; j < 10; j++) {
                                 if (j != 9) {
                                     if (activePointers[j + 1] >= 0) {
